@@ -1,0 +1,6 @@
+package com.company.product.socket.sending.dto.outgoing;
+
+public interface OutgoingMessageCallback
+{
+    void execute(boolean forcePerformClose);
+}
