@@ -13,10 +13,10 @@ import com.google.gson.GsonBuilder;
 
 import java.net.SocketException;
 import java.sql.Time;
-import java.time.LocalDate;
 import java.util.Locale;
 
 import org.joda.time.DateTime;
+import org.joda.time.LocalDate;
 import org.joda.time.LocalDateTime;
 
 public class SocketUtils {

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the annotation of the product's shared core module, which is not part of this library.
+ */
+package com.company.product.services.core.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Target;
+
+/**
+ * Marks a parameter that may be null.
+ */
+@Target(ElementType.PARAMETER)
+public @interface N
+{
+}

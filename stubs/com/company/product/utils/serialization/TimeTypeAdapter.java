@@ -1,0 +1,39 @@
+/*
+ * Stand-in for the Gson adapter of the product's shared utils module, which is not part of this library.
+ */
+package com.company.product.utils.serialization;
+
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+
+import java.io.IOException;
+import java.sql.Time;
+
+/**
+ * Writes and reads a {@link Time} as HH:mm:ss.
+ */
+public class TimeTypeAdapter extends TypeAdapter<Time>
+{
+    @Override
+    public void write(JsonWriter out, Time value) throws IOException
+    {
+        if (value == null) {
+            out.nullValue();
+        } else {
+            out.value(value.toString());
+        }
+    }
+
+    @Override
+    public Time read(JsonReader in) throws IOException
+    {
+        if (in.peek() == JsonToken.NULL) {
+            in.nextNull();
+            return null;
+        }
+
+        return Time.valueOf(in.nextString());
+    }
+}
