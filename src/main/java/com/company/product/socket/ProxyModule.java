@@ -527,8 +527,8 @@ public abstract class ProxyModule {
 			}
 
 			if (blockType != null) {
-				// append as a part
-				if (blockData.length <= 1)
+				// append as a part; the ERROR block is the type byte alone
+				if (blockData.length <= 1 && blockType != MessagePart.BLOCK_TYPE.ERROR)
 					throw new FeatureNotSupportedException("invalid file block length");
 
 				if (blockType != MessagePart.BLOCK_TYPE.CONTINUE) {
