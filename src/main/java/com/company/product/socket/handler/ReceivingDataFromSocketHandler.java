@@ -153,12 +153,9 @@ public abstract class ReceivingDataFromSocketHandler extends Thread {
 				}
 				Object o = readNext(localIn);
 				if (o instanceof SocketBlockDataDto) {
-					// Only the first block's messageId is kept, so one connection is expected to
-					// carry blocks of a single message.
-					if (messageId == null) {
-						// zajme messageId aby sme vedeli vycistit pripadnu chybu pri zlyhani pokracovat dalej v citani
-						messageId = ((SocketBlockDataDto) o).getMessageId();
-					}
+					// The last block's messageId is kept, so the message that a failure leaves
+					// half-received can be destroyed.
+					messageId = ((SocketBlockDataDto) o).getMessageId();
 					proxyModule.putMessageToIncomingQueue(new SocketBlockInfo(peerHost, connectionIdentifier), (SocketBlockDataDto) o);
 				} else {
 					throw new FeatureNotSupportedException("unsupported block type");
@@ -207,13 +204,13 @@ public abstract class ReceivingDataFromSocketHandler extends Thread {
 
 	private void handleSocketException(Throwable t) {
 		try {
-			// Captured before dispatch so an EOF after our own terminateConnection still counts as
-			// a partner close.
+			// Captured before dispatch so an EOF after our own terminateConnection counts as a
+			// close by itself, not by the partner.
 			boolean wasClosedBySelf = closed;
-			if (isClosedByPartner(t)) {
-				processException(t);
-			} else if (wasClosedBySelf) {
+			if (wasClosedBySelf) {
 				proxyModule.getLogger().info("lib-socket-call.thread.receiving.closed.itself", t.toString());
+			} else if (isClosedByPartner(t)) {
+				processException(t);
 			} else {
 				getProxyModule().getLogger().errorException(t);
 				processRetryConnection(t);
