@@ -430,6 +430,12 @@ public abstract class ProxyModule {
 					throw new FeatureNotSupportedException("block type is not supported");
 				}
 
+				if (bd == null && msg.getCurrentPart() < msg.getParts().size()) {
+					// the file part ended with its last full block: the next part follows in the next turn
+					state.inProgress.addLast(msg);
+					return;
+				}
+
 				if (bd == null) {
 					bd = createEmptyBlockData(msg.getMessageId(), msg.getBlockIndex());
 					bd.setLast(true);

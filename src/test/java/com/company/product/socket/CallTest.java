@@ -16,15 +16,23 @@ import com.company.product.socket.example.ExampleModule;
 import com.company.product.socket.example.ExampleModule.Reply;
 import com.company.product.socket.sending.dto.ErrorRuntimeObject;
 import com.company.product.socket.sending.dto.HttpMessage;
+import com.company.product.socket.sending.dto.MessageExceptionPart;
 import com.company.product.socket.sending.dto.MessagePart;
 import com.company.product.socket.sending.dto.outgoing.OutgoingObject;
 import com.company.product.socket.sending.dto.outgoing.OutgoingPart;
+import com.company.product.socket.utils.MessagePartBlockUtils;
 import com.company.product.socket.utils.MessageUtils;
 import com.company.product.socket.utils.OutgoingMessageUtils;
+import com.company.product.socket.utils.SocketUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.TimeoutException;
@@ -41,6 +49,8 @@ class CallTest {
 	static class Upload {
 		String name;
 		File file;
+		File copy;
+		Object note = "note";
 	}
 
 	static class HttpUpload extends Upload implements HttpMessage {
@@ -66,11 +76,13 @@ class CallTest {
 				return OutgoingMessageUtils.toOutgoingParts(new IllegalStateException("broken", new Exception() {
 					final Object notSerializable = new Object();
 				}), false, false, null, getLogger());
+			if (text.startsWith("exception:"))
+				return exceptionPart(text.substring(10));
 			if (text.startsWith("delete:"))
 				return OutgoingMessageUtils.toOutgoingParts(new File(text.substring(7)), true, false, "custom.json", getLogger());
 			if (text.startsWith("upload:")) {
 				Upload upload = text.endsWith("http") ? new HttpUpload() : new Upload();
-				upload.file = new File(dir, "photo.png");
+				upload.file = upload.copy = new File(dir, "photo.png");
 				return OutgoingMessageUtils.toOutgoingParts(upload, false, true, null, getLogger());
 			}
 			return super.reply(text);
@@ -93,6 +105,22 @@ class CallTest {
 
 	private ExampleCall call(Object request, Class<?> returnedClass) throws InterruptedException {
 		return Example.call(client, connections[1], request, returnedClass, 10_000);
+	}
+
+	/**
+	 * an exception part of the named class whose serialized bytes hold a date instead of an exception.
+	 */
+	private static List<OutgoingPart> exceptionPart(String className) {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(new Date(0));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		String json = SocketUtils.getSharedGsonInstance().toJson(new MessageExceptionPart()
+				.setClassCanonicalName(className).setDetailedMessage("plain").setException(bytes.toByteArray()));
+		return List.of(new OutgoingObject(MessagePartBlockUtils.toBlocks(MessagePart.BLOCK_TYPE.EXCEPTION,
+				json.getBytes(StandardCharsets.UTF_8))));
 	}
 
 	private File write(String name, String content) throws IOException {
@@ -130,7 +158,12 @@ class CallTest {
 			assertEquals(type, received.getClass());
 			assertTrue(received.file.getName().startsWith("upload_tenant_") && received.file.getName().endsWith(".png"));
 			assertEquals("image", Files.readString(received.file.toPath()));
+			assertEquals("image", Files.readString(received.copy.toPath()));
+			assertEquals("note", received.note);
 		}
+		// a file part that fills its last block exactly is followed by the next part
+		Files.write(sent.toPath(), new byte[1048575]);
+		assertEquals(1048575, ((Upload) call("upload:upload", Upload.class).getResponse()).copy.length());
 		OutgoingObject header = (OutgoingObject) OutgoingMessageUtils.toOutgoingParts(new HttpUpload(), false, true, null, log).get(0);
 		assertEquals(MessagePart.BLOCK_TYPE.HTTP.getValue(), header.getData()[0][0]);
 		assertTrue(sent.exists());
@@ -140,6 +173,12 @@ class CallTest {
 	void exceptionsAndUnparsableRepliesReachTheCaller() throws Exception {
 		IllegalArgumentException thrown = (IllegalArgumentException) call("", Reply.class).getResponse();
 		assertEquals("the request is empty", thrown.getMessage());
+		assertEquals("reply", thrown.getStackTrace()[0].getMethodName());
+
+		IllegalStateException plain = (IllegalStateException) call("exception:java.lang.IllegalStateException", Reply.class).getResponse();
+		assertEquals("plain", plain.getMessage());
+		ErrorRuntimeObject notThrowable = (ErrorRuntimeObject) call("exception:java.lang.StringBuilder", Reply.class).getResponse();
+		assertInstanceOf(ClassCastException.class, notThrowable.getT());
 
 		IllegalStateException rebuilt = (IllegalStateException) call("broken", Reply.class).getResponse();
 		assertEquals("broken", rebuilt.getMessage());

@@ -142,7 +142,7 @@ public abstract class ReceivingDataFromSocketHandler extends Thread {
 		logThreadInfo(connectionIdentifier, getName());
 		String messageId = null;
 		try {
-			// The loop only ends through a thrown exception or a cleared stream;
+			// The loop ends through a thrown exception, a cleared stream or the closed flag;
 			// terminateConnection sets closed and closes the socket, which makes the blocked read
 			// throw.
 			while (!closed) {
@@ -172,10 +172,10 @@ public abstract class ReceivingDataFromSocketHandler extends Thread {
 			} catch (Throwable t1) {
 				proxyModule.getLogger().errorException(t1);
 			}
-			// destroy only at the end of working thread
-			if (messageId != null) {
-				proxyModule.destroyIncomingMessage(messageId);
-			}
+		}
+		// destroy only at the end of working thread, also when the loop ends without an exception
+		if (messageId != null) {
+			proxyModule.destroyIncomingMessage(messageId);
 		}
 		long duration = System.currentTimeMillis() - threadStart;
 		logDuration(duration);

@@ -148,8 +148,8 @@ public abstract class SendingMessageCallHandler extends Thread implements Messag
             if (responseReady) {
                 return;
             }
-            this.responseReady = true;
             this.response = new ErrorRuntimeObject("", t);
+            this.responseReady = true;
             WAIT_LOCK.notifyAll();
         }
     }

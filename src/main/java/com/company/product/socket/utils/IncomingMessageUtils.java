@@ -13,8 +13,12 @@ import com.company.product.socket.sending.dto.incoming.IncomingPart;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.lang.reflect.Constructor;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import lombok.AllArgsConstructor;
@@ -75,12 +79,13 @@ public class IncomingMessageUtils
                             throw new IOException(Lang.get("lib-socket-call.sending.too.many.parts"));
                         }
 
-                        responseText = new String(firstPartBlocks);
+                        responseText = new String(firstPartBlocks, StandardCharsets.UTF_8);
 
                         MessageExceptionPart part = SocketUtils.getSharedGsonInstance().fromJson(responseText, MessageExceptionPart.class);
                         if (part.getException() != null) {
                             byte[] bytes = part.getException();
                             try (ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
+                                ois.setObjectInputFilter(IncomingMessageUtils::filterExceptionClass);
                                 trueObjectResponse = ois.readObject();
                             } catch (Throwable t) {
                                 // logged only, the fallback below reconstructs the exception
@@ -89,7 +94,7 @@ public class IncomingMessageUtils
                         }
 
                         if (trueObjectResponse == null) {
-                            Class     clazz = Class.forName(part.getClassCanonicalName());
+                            Class     clazz = Class.forName(part.getClassCanonicalName(), false, IncomingMessageUtils.class.getClassLoader()).asSubclass(Throwable.class);
                             Constructor ctor  = clazz.getConstructor(String.class);
                             trueObjectResponse = ctor.newInstance(part.getDetailedMessage());
                         }
@@ -98,7 +103,7 @@ public class IncomingMessageUtils
 
                     // content related to body
                     case JSON:
-                        responseText = new String(firstPartBlocks);
+                        responseText = new String(firstPartBlocks, StandardCharsets.UTF_8);
                         trueObjectResponse = SocketUtils.getSharedGsonInstance().fromJson(responseText, returnedClass);
                         if (partCount > 1) {
                             MessageUtils.loadFileParts(trueObjectResponse, parts);
@@ -107,7 +112,7 @@ public class IncomingMessageUtils
 
                     // content related to HTTP message
                     case HTTP:
-                        responseText = new String(firstPartBlocks);
+                        responseText = new String(firstPartBlocks, StandardCharsets.UTF_8);
                         trueObjectResponse = SocketUtils.getSharedGsonInstance().fromJson(responseText, returnedClass);
                         if (partCount > 1) {
                             MessageUtils.loadFileParts(trueObjectResponse, parts);
@@ -124,7 +129,7 @@ public class IncomingMessageUtils
                             throw new IOException("protocol violation: expected file part at index 1");
                         }
 
-                        MessageFilePart part2 = SocketUtils.getSharedGsonInstance().fromJson(new String(firstPartBlocks), MessageFilePart.class);
+                        MessageFilePart part2 = SocketUtils.getSharedGsonInstance().fromJson(new String(firstPartBlocks, StandardCharsets.UTF_8), MessageFilePart.class);
 
                         // the temporary file gets the extension of the original file name
                         IncomingFile filePart = (IncomingFile) parts.get(1);
@@ -151,6 +156,21 @@ public class IncomingMessageUtils
         }
 
         return new MessageWrapper(trueObjectResponse, responseCustomFileName);
+    }
+
+    /**
+     * The serialized exception of the partner may hold only throwables and what a throwable itself holds: its stack
+     * trace, its message and the list of its suppressed exceptions.
+     */
+    private static ObjectInputFilter.Status filterExceptionClass(ObjectInputFilter.FilterInfo info)
+    {
+        Class clazz = info.serialClass();
+        while (clazz != null && clazz.isArray()) {
+            clazz = clazz.getComponentType();
+        }
+        boolean allowed = clazz == null || Throwable.class.isAssignableFrom(clazz) || clazz == StackTraceElement.class
+                || clazz == ArrayList.class || clazz == Collections.emptyList().getClass();
+        return allowed ? ObjectInputFilter.Status.ALLOWED : ObjectInputFilter.Status.REJECTED;
     }
 
     private static boolean isRuntimeParsing(String responseText, Class returnedClass)

@@ -144,7 +144,7 @@ public class MessageUtils
 
         for (Field field : fields) {
             Class fieldClass = field.getType();
-            if (fieldClass.isAssignableFrom(File.class)) {
+            if (File.class.isAssignableFrom(fieldClass)) {
                 field.setAccessible(true);
                 File file = (File)field.get(response);
                 if (file != null) {
@@ -164,7 +164,7 @@ public class MessageUtils
         for (Field field : fields) {
             Class fieldClass = field.getType();
 
-            if (fieldClass.isAssignableFrom(File.class)) {
+            if (File.class.isAssignableFrom(fieldClass)) {
                 field.setAccessible(true);
                 File file = (File) field.get(response);
                 if (file != null) { // a null field has no file part

@@ -34,7 +34,7 @@ public class OutgoingMessageUtils {
 			if (message instanceof File) {
 				// A non-null custom response file name takes precedence over the file's own name.
 				MessageFilePart messageFilePart = new MessageFilePart().setFileName((String) ObjectUtils.firstNonNull(responseCustomFileName, ((File) message).getName()));
-				byte[] jsonBytes = SocketUtils.getSharedGsonInstance().toJson(messageFilePart).getBytes();
+				byte[] jsonBytes = SocketUtils.getSharedGsonInstance().toJson(messageFilePart).getBytes(StandardCharsets.UTF_8);
 				byte[][] partBlocks = MessagePartBlockUtils.toBlocks(MessagePart.BLOCK_TYPE.FILE_INFO, jsonBytes);
 				// The file-info block goes before the file contents, so the receiver learns the
 				// name before the bytes arrive.
