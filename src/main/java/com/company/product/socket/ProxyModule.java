@@ -17,6 +17,7 @@ import com.company.product.socket.sending.dto.outgoing.OutgoingFile;
 import com.company.product.socket.sending.dto.outgoing.OutgoingMessage;
 import com.company.product.socket.sending.dto.outgoing.OutgoingObject;
 import com.company.product.socket.sending.dto.outgoing.OutgoingPart;
+import com.company.product.socket.utils.MessagePartBlockUtils;
 import com.company.product.socket.utils.MessageUtils;
 
 import jakarta.annotation.PreDestroy;
@@ -534,7 +535,7 @@ public abstract class ProxyModule {
 
 			if (blockType != null) {
 				// append as a part; the ERROR block is the type byte alone
-				if (blockData.length <= 1 && blockType != MessagePart.BLOCK_TYPE.ERROR)
+				if (blockData.length <= MessagePart.BLOCK_HEADER_SIZE && blockType != MessagePart.BLOCK_TYPE.ERROR)
 					throw new FeatureNotSupportedException("invalid file block length");
 
 				if (blockType != MessagePart.BLOCK_TYPE.CONTINUE) {
@@ -560,7 +561,7 @@ public abstract class ProxyModule {
 						try {
 							// create the new file and open its output stream
 							temporaryFile = MessageUtils.createTemporaryFileForFilePart();
-							fos = new BufferedOutputStream(Files.newOutputStream(temporaryFile.toPath()), 1048575);
+							fos = new BufferedOutputStream(Files.newOutputStream(temporaryFile.toPath()), MessagePartBlockUtils.BLOCK_SIZE_FILE);
 							parts.add(new IncomingFile(temporaryFile, fos));
 							fos = null;
 						} finally {
@@ -574,7 +575,7 @@ public abstract class ProxyModule {
 
 					// append the new incoming data to the previous file part data
 					IncomingFile part = (IncomingFile) parts.get(incomingMessage.getCurrentPart());
-					part.getFileStream().write(blockData, 1, blockData.length - 1);
+					part.getFileStream().write(blockData, MessagePart.BLOCK_HEADER_SIZE, blockData.length - MessagePart.BLOCK_HEADER_SIZE);
 
 					if (block.isLast())
 						part.closeStream();
@@ -715,22 +716,22 @@ public abstract class ProxyModule {
 		 */
 		boolean forceLastPart = false;
 
-		byte[] buffer = new byte[1048576];
+		byte[] buffer = new byte[MessagePart.BLOCK_HEADER_SIZE + MessagePartBlockUtils.BLOCK_SIZE_FILE];
 		byte[] data = null;
 
 		try {
 			// read 1MB (max) data as it is to improve memory usage
 			buffer[0] = (currentBlockInPart == 0) ? MessagePart.BLOCK_TYPE.FILE_DATA.getValue()
 					: MessagePart.BLOCK_TYPE.CONTINUE.getValue();
-			int bytesRead = part.getStream().read(buffer, 1, 1048575);
+			int bytesRead = part.getStream().read(buffer, MessagePart.BLOCK_HEADER_SIZE, MessagePartBlockUtils.BLOCK_SIZE_FILE);
 
 			if (bytesRead == -1) {
 				lastBlockInThisPart = true;
-			} else if (bytesRead != 1048575) {
-				// this is the last block only if it doesn't contain 1048576 bytes.
+			} else if (bytesRead != MessagePartBlockUtils.BLOCK_SIZE_FILE) {
+				// this is the last block only if it is not full.
 				// otherwise we need one more read invocation to know that stream has ended.
-				data = new byte[bytesRead + 1];
-				System.arraycopy(buffer, 0, data, 0, bytesRead + 1);
+				data = new byte[MessagePart.BLOCK_HEADER_SIZE + bytesRead];
+				System.arraycopy(buffer, 0, data, 0, MessagePart.BLOCK_HEADER_SIZE + bytesRead);
 				lastBlockInThisPart = true;
 			} else {
 				// make data point to the 1MB buffer

@@ -80,9 +80,9 @@ public class MessagePartBlockUtils
 
         ByteBuffer allocate = ByteBuffer.allocate(size);
         for (byte[] block : data) {
-            int length = block.length - 1; // without the header byte
+            int length = block.length - MessagePart.BLOCK_HEADER_SIZE;
             if (length > 0) {
-                allocate.put(block, 1, length);
+                allocate.put(block, MessagePart.BLOCK_HEADER_SIZE, length);
             }
         }
 
