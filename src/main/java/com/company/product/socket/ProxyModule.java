@@ -168,7 +168,7 @@ public abstract class ProxyModule {
 	 * (milliseconds to let the per-partition workers finish writing their queued
 	 * messages before the rest is failed).
 	 */
-	public void shutdown(String reason, long sendStopSignalTimeoutMs) {
+	public void shutdown(String reason, long drainTimeoutMs) {
 		synchronized (SHUTDOWN_LOCK) {
 			if (isShutDown) {
 				return;
@@ -192,8 +192,8 @@ public abstract class ProxyModule {
 			state.admission.release(MAX_QUEUE_SIZE_PER_PARTITION);
 		}
 
-		if (sendStopSignalTimeoutMs > 0) {
-			long deadline = System.currentTimeMillis() + sendStopSignalTimeoutMs;
+		if (drainTimeoutMs > 0) {
+			long deadline = System.currentTimeMillis() + drainTimeoutMs;
 			for (PartitionState state : states) {
 				Thread worker = state.worker;
 				if (worker == null || Thread.currentThread() == worker)

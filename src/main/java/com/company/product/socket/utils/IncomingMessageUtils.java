@@ -65,7 +65,7 @@ public class IncomingMessageUtils
                 // the first incoming part is expected to be an IncomingObject
                 IncomingObject firstPart = (IncomingObject) parts.get(0);
 
-                byte[] firstPartBlocks = MessagePartBlockUtils.fromBlocks(firstPart.getData());
+                byte[] firstPartData = MessagePartBlockUtils.fromBlocks(firstPart.getData());
 
                 // files: exactly 2 parts - file info (always first) + real file data
                 // JSON: more than one part only if it contains file references
@@ -79,11 +79,11 @@ public class IncomingMessageUtils
                             throw new IOException(Lang.get("lib-socket-call.sending.too.many.parts"));
                         }
 
-                        responseText = new String(firstPartBlocks, StandardCharsets.UTF_8);
+                        responseText = new String(firstPartData, StandardCharsets.UTF_8);
 
-                        MessageExceptionPart part = SocketUtils.getSharedGsonInstance().fromJson(responseText, MessageExceptionPart.class);
-                        if (part.getException() != null) {
-                            byte[] bytes = part.getException();
+                        MessageExceptionPart messageExceptionPart = SocketUtils.getSharedGsonInstance().fromJson(responseText, MessageExceptionPart.class);
+                        if (messageExceptionPart.getException() != null) {
+                            byte[] bytes = messageExceptionPart.getException();
                             try (ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
                                 ois.setObjectInputFilter(IncomingMessageUtils::filterExceptionClass);
                                 trueObjectResponse = ois.readObject();
@@ -94,16 +94,16 @@ public class IncomingMessageUtils
                         }
 
                         if (trueObjectResponse == null) {
-                            Class     clazz = Class.forName(part.getClassCanonicalName(), false, IncomingMessageUtils.class.getClassLoader()).asSubclass(Throwable.class);
+                            Class     clazz = Class.forName(messageExceptionPart.getClassCanonicalName(), false, IncomingMessageUtils.class.getClassLoader()).asSubclass(Throwable.class);
                             Constructor ctor  = clazz.getConstructor(String.class);
-                            trueObjectResponse = ctor.newInstance(part.getDetailedMessage());
+                            trueObjectResponse = ctor.newInstance(messageExceptionPart.getDetailedMessage());
                         }
 
                         break;
 
                     // content related to body
                     case JSON:
-                        responseText = new String(firstPartBlocks, StandardCharsets.UTF_8);
+                        responseText = new String(firstPartData, StandardCharsets.UTF_8);
                         trueObjectResponse = SocketUtils.getSharedGsonInstance().fromJson(responseText, returnedClass);
                         if (partCount > 1) {
                             MessageUtils.loadFileParts(trueObjectResponse, parts);
@@ -112,7 +112,7 @@ public class IncomingMessageUtils
 
                     // content related to HTTP message
                     case HTTP:
-                        responseText = new String(firstPartBlocks, StandardCharsets.UTF_8);
+                        responseText = new String(firstPartData, StandardCharsets.UTF_8);
                         trueObjectResponse = SocketUtils.getSharedGsonInstance().fromJson(responseText, returnedClass);
                         if (partCount > 1) {
                             MessageUtils.loadFileParts(trueObjectResponse, parts);
@@ -129,13 +129,13 @@ public class IncomingMessageUtils
                             throw new IOException("protocol violation: expected file part at index 1");
                         }
 
-                        MessageFilePart part2 = SocketUtils.getSharedGsonInstance().fromJson(new String(firstPartBlocks, StandardCharsets.UTF_8), MessageFilePart.class);
+                        MessageFilePart messageFilePart = SocketUtils.getSharedGsonInstance().fromJson(new String(firstPartData, StandardCharsets.UTF_8), MessageFilePart.class);
 
                         // the temporary file gets the extension of the original file name
                         IncomingFile filePart = (IncomingFile) parts.get(1);
-                        filePart.renameTo(part2.getFileName());
+                        filePart.renameTo(messageFilePart.getFileName());
                         trueObjectResponse = filePart.getFile();
-                        responseCustomFileName = part2.getFileName();
+                        responseCustomFileName = messageFilePart.getFileName();
 
                         break;
 

@@ -78,14 +78,14 @@ public class MessagePartBlockUtils
 
         size -= data.length * MessagePart.BLOCK_HEADER_SIZE;
 
-        ByteBuffer allocate = ByteBuffer.allocate(size);
+        ByteBuffer buffer = ByteBuffer.allocate(size);
         for (byte[] block : data) {
             int length = block.length - MessagePart.BLOCK_HEADER_SIZE;
             if (length > 0) {
-                allocate.put(block, MessagePart.BLOCK_HEADER_SIZE, length);
+                buffer.put(block, MessagePart.BLOCK_HEADER_SIZE, length);
             }
         }
 
-        return allocate.array();
+        return buffer.array();
     }
 }

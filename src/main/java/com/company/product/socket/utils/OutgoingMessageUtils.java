@@ -28,7 +28,7 @@ public class OutgoingMessageUtils {
 	 * OutgoingObject with the JSON header blocks, and any file parts come after it.
 	 */
 	public static List<OutgoingPart> toOutgoingParts(Object message, boolean deleteFile, boolean useMultipartResponse, @N String responseCustomFileName, SocketCallLogger logger) throws IllegalAccessException {
-		List<OutgoingPart> outgoingMessages;
+		List<OutgoingPart> outgoingParts;
 
 		if (message != null) {
 			if (message instanceof File) {
@@ -38,7 +38,7 @@ public class OutgoingMessageUtils {
 				byte[][] partBlocks = MessagePartBlockUtils.toBlocks(MessagePart.BLOCK_TYPE.FILE_INFO, jsonBytes);
 				// The file-info block goes before the file contents, so the receiver learns the
 				// name before the bytes arrive.
-				outgoingMessages = CollectionUtils.arl(new OutgoingObject(partBlocks), new OutgoingFile((File) message, deleteFile));
+				outgoingParts = CollectionUtils.arl(new OutgoingObject(partBlocks), new OutgoingFile((File) message, deleteFile));
 
 			} else if (message instanceof Throwable) {
 				// An exception is sent as its canonical class name, its message and its
@@ -49,7 +49,7 @@ public class OutgoingMessageUtils {
 						.setException(serializeException((Throwable) message, logger));
 				byte[] jsonBytes = SocketUtils.getSharedGsonInstance().toJson(messageExceptionPart).getBytes(StandardCharsets.UTF_8);
 				byte[][] partBlocks = MessagePartBlockUtils.toBlocks(MessagePart.BLOCK_TYPE.EXCEPTION, jsonBytes);
-				outgoingMessages = CollectionUtils.arl(new OutgoingObject(partBlocks));
+				outgoingParts = CollectionUtils.arl(new OutgoingObject(partBlocks));
 
 			} else if (message instanceof HttpMessage) {
 				byte[] jsonBytes = SocketUtils.getSharedGsonInstance().toJson(message).getBytes(StandardCharsets.UTF_8);
@@ -57,31 +57,31 @@ public class OutgoingMessageUtils {
 				// For multipart replies the header part stays first, and MessageUtils appends the
 				// file parts after it in order.
 				if (useMultipartResponse) {
-					outgoingMessages = new ArrayList<>();
-					outgoingMessages.add(new OutgoingObject(partBlocks));
-					MessageUtils.addFileParts(message, deleteFile, outgoingMessages);
+					outgoingParts = new ArrayList<>();
+					outgoingParts.add(new OutgoingObject(partBlocks));
+					MessageUtils.addFileParts(message, deleteFile, outgoingParts);
 				} else {
-					outgoingMessages = CollectionUtils.arl(new OutgoingObject(partBlocks));
+					outgoingParts = CollectionUtils.arl(new OutgoingObject(partBlocks));
 				}
 
 			} else {
 				byte[] jsonBytes = SocketUtils.getSharedGsonInstance().toJson(message).getBytes(StandardCharsets.UTF_8);
 				byte[][] partBlocks = MessagePartBlockUtils.toBlocks(MessagePart.BLOCK_TYPE.JSON, jsonBytes);
 				if (useMultipartResponse) {
-					outgoingMessages = new ArrayList<>();
-					outgoingMessages.add(new OutgoingObject(partBlocks));
-					MessageUtils.addFileParts(message, deleteFile, outgoingMessages);
+					outgoingParts = new ArrayList<>();
+					outgoingParts.add(new OutgoingObject(partBlocks));
+					MessageUtils.addFileParts(message, deleteFile, outgoingParts);
 				} else {
-					outgoingMessages = CollectionUtils.arl(new OutgoingObject(partBlocks));
+					outgoingParts = CollectionUtils.arl(new OutgoingObject(partBlocks));
 				}
 			}
 
 		} else {
 			// A null message still produces a single part with null blocks, so the receiver always
 			// gets a reply.
-			outgoingMessages = CollectionUtils.arl(new OutgoingObject(null));
+			outgoingParts = CollectionUtils.arl(new OutgoingObject(null));
 		}
-		return outgoingMessages;
+		return outgoingParts;
 	}
 
 	/**

@@ -20,7 +20,7 @@ import org.joda.time.LocalDate;
 import org.joda.time.LocalDateTime;
 
 public class SocketUtils {
-	private final static Gson gsonPrettyPrinting = createGsonSerializer().create();
+	private final static Gson sharedGsonInstance = createGsonSerializer().create();
 
 	/**
 	 * Returns a new builder on each call, so callers can add settings without changing the shared
@@ -75,6 +75,6 @@ public class SocketUtils {
 	 * A single Gson instance is shared by all callers, and Gson instances are thread-safe.
 	 */
 	public static Gson getSharedGsonInstance() {
-		return gsonPrettyPrinting;
+		return sharedGsonInstance;
 	}
 }

@@ -2,5 +2,5 @@ package com.company.product.socket.sending.dto.outgoing;
 
 public interface OutgoingMessageCallback
 {
-    void execute(boolean forcePerformClose);
+    void execute(boolean success);
 }
