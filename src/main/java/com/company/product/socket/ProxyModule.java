@@ -422,11 +422,9 @@ public abstract class ProxyModule {
 			} else {
 				OutgoingPart part = msg.getParts().get(msg.getCurrentPart());
 				if (part instanceof OutgoingObject) {
-					OutgoingObject objectPart = (OutgoingObject) part;
-					bd = createObjectBlockData(msg, objectPart);
+					bd = createObjectBlockData(msg, (OutgoingObject) part);
 				} else if (part instanceof OutgoingFile) {
-					OutgoingFile filePart = (OutgoingFile) part;
-					bd = createFileBlockData(msg, filePart);
+					bd = createFileBlockData(msg, (OutgoingFile) part);
 				} else {
 					throw new FeatureNotSupportedException("block type is not supported");
 				}

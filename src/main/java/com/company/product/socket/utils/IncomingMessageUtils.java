@@ -83,8 +83,7 @@ public class IncomingMessageUtils
 
                         MessageExceptionPart messageExceptionPart = SocketUtils.getSharedGsonInstance().fromJson(responseText, MessageExceptionPart.class);
                         if (messageExceptionPart.getException() != null) {
-                            byte[] bytes = messageExceptionPart.getException();
-                            try (ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
+                            try (ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(messageExceptionPart.getException()))) {
                                 ois.setObjectInputFilter(IncomingMessageUtils::filterExceptionClass);
                                 trueObjectResponse = ois.readObject();
                             } catch (Throwable t) {

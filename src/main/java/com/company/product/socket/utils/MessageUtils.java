@@ -187,8 +187,7 @@ public class MessageUtils
         List<Field> fields = new ArrayList<Field>();
 
         for (Class c = type; c != null && c != Object.class; c = c.getSuperclass()) {
-            Field[] declared = c.getDeclaredFields();
-            for (Field f : declared) {
+            for (Field f : c.getDeclaredFields()) {
                 fields.add(f);
             }
         }
