@@ -144,14 +144,7 @@ public abstract class SendingMessageCallHandler extends Thread implements Messag
      * thread.
      */
     public void abortWithError(Throwable t) {
-        synchronized (WAIT_LOCK) {
-            if (responseReady) {
-                return;
-            }
-            this.response = new ErrorRuntimeObject("", t);
-            this.responseReady = true;
-            WAIT_LOCK.notifyAll();
-        }
+        setResponseReady(new ErrorRuntimeObject("", t));
     }
 
     protected abstract <P extends ProxyModule> P getProxyModule();
