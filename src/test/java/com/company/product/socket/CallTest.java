@@ -162,8 +162,8 @@ class CallTest {
 			assertEquals("note", received.note);
 		}
 		// a file part that fills its last block exactly is followed by the next part
-		Files.write(sent.toPath(), new byte[1048575]);
-		assertEquals(1048575, ((Upload) call("upload:upload", Upload.class).getResponse()).copy.length());
+		Files.write(sent.toPath(), new byte[MessagePartBlockUtils.BLOCK_SIZE_FILE]);
+		assertEquals(MessagePartBlockUtils.BLOCK_SIZE_FILE, ((Upload) call("upload:upload", Upload.class).getResponse()).copy.length());
 		OutgoingObject header = (OutgoingObject) OutgoingMessageUtils.toOutgoingParts(new HttpUpload(), false, true, null, log).get(0);
 		assertEquals(MessagePart.BLOCK_TYPE.HTTP.getValue(), header.getData()[0][0]);
 		assertTrue(sent.exists());
